@@ -276,9 +276,12 @@ object AdvancedFilterParser {
         } else if (token == "is_mountable" || token == "can_ride") {
             // A Pokémon with no riding data, or no seats, is not mountable.
             return pokemon.riding?.seats?.isNotEmpty() ?: false
+        } else if (token == "is_minted" || token == "minted_nature") {
+            return pokemon.mintedNature != null
+        } else if (token == "can_evolve" || token == "ready_to_evolve") {
+            return pokemon.evolutionProxy.current().isNotEmpty()
         }
         
-        // TODO: "can_evolve", "ready_to_evolve", "is_minted", "minted_nature"
         return false
     }
 
