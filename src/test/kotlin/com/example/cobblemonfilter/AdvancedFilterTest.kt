@@ -106,5 +106,6 @@ class AdvancedFilterTest {
         assertFinds("charmander iv_total>=182", "charmander")
         assertFinds("ball=gre")
         assertFinds("bst>abc")
+        assertFinds("hp_fire  ", "charmander")
     }
 }

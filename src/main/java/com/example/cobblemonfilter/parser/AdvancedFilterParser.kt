@@ -54,7 +54,7 @@ object AdvancedFilterParser {
         // PokemonProperties are lowercased too.
         val queryLower = rawQuery.lowercase()
         // Tokens are ANDed, and the first token that fails rejects the Pokémon.
-        val tokens = queryLower.split(" ")
+        val tokens = queryLower.split(" ").filter { it.isNotEmpty() }
         
         for (token in tokens) {
             // A math token is a math key with something following it
