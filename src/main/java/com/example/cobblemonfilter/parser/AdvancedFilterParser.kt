@@ -256,9 +256,9 @@ object AdvancedFilterParser {
                 // Hidden Power calculation based on IV parity (odd/even)
                 val typeOrdinal = (((hp % 2) + 2 * (atk % 2) + 4 * (def % 2) + 8 * (spe % 2) + 16 * (spa % 2) + 32 * (spd % 2)) * 15) / 63
 
-                val htypes = listOf("fighting", "flying", "poison", "ground", "rock", "bug", "ghost", "steel", "fire", "water", "grass", "electric", "psychic", "ice", "dragon", "dark")
+                val hiddenPowerTypes = listOf("fighting", "flying", "poison", "ground", "rock", "bug", "ghost", "steel", "fire", "water", "grass", "electric", "psychic", "ice", "dragon", "dark")
                 // The ordinal is always 0..15, so the fallback never equals a queried type.
-                val actualHpType = htypes.getOrNull(typeOrdinal) ?: "unknown"
+                val actualHpType = hiddenPowerTypes.getOrNull(typeOrdinal) ?: "unknown"
 
                 val queriedType = token.removePrefix("hp_")
                 return actualHpType == queriedType
