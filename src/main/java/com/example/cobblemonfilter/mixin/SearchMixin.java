@@ -14,7 +14,7 @@ import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
 /**
  * The target is named by string because the mixin applies to the Kotlin companion object of
- * Search, where the static-style of factory lives.
+ * Search, where the static-style factory lives.
  */
 @Mixin(targets = "com.cobblemon.mod.common.api.storage.pc.search.Search$Companion")
 public abstract class SearchMixin {
